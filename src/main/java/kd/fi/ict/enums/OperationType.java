@@ -1,0 +1,8 @@
+package kd.fi.ict.enums;
+
+/**
+ * 金额日志的操作类型
+ */
+public enum OperationType {
+    CANNEXTPERIOD
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform class of that name: new ids, above 2^31 and above every stored id.
+ */
+package kd.bos.servicehelper;
+
+import kd.bos.host.Store;
+
+public class DBServiceHelper {
+
+    public static String genStringId() {
+        return String.valueOf(Store.nextId());
+    }
+
+    public static long genGlobalLongId() {
+        return Store.nextId();
+    }
+}
