@@ -83,24 +83,23 @@ public class ManualReconciliationOp extends AbstractOperationServicePlugIn {
                             "ManualReconciliationOp_1", "fi-ict-opplugin",
                             RequestContext.get().getUserName(), getOperationName());
                     DynamicObject entity = entities[0].getDataEntity();
-                    // The showtype "acct_type" selects CASH_FLOW, and every other value, including
-                    // null, selects BOND_DEBT. The type name also picks the cache module.
-                    TransactionType transactionType = "acct_type".equals(entity.getString("showtype")) ? TransactionType.CASH_FLOW : TransactionType.BOND_DEBT;
+                    // The showtype "acct_type" (account records) selects BOND_DEBT, and every other
+                    // value, including null, selects CASH_FLOW. The type name also picks the cache
+                    // module.
+                    TransactionType transactionType = "acct_type".equals(entity.getString("showtype")) ? TransactionType.BOND_DEBT : TransactionType.CASH_FLOW;
                     OperatorLockKey opLockKey = new OperatorLockKey(LockKey.getLockKeyByTransactionType(transactionType.name()), entity.getLong("org_id"), entity.getLong("bookType_id")
                             , entity.getLong("oppoorg_id"), entity.getLong("currency_id"), entity.getLong("verifyscheme_id"));
                     DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.getCacheModule(transactionType.name()));
                     String lockKey = opLockKey.getLockKey();
                     ShareLockResult shareLock = shareLocks.get(lockKey);
                     if (Objects.isNull(shareLock)) {
-                        // The message naming the current user and operation is written under the
-                        // lock key before the lock attempt. Callers whose attempt fails report
-                        // whatever text the cache holds for that key.
-                        cache.put(lockKey, msg);
                         shareLock = ShareLockService.requireLock(lockKey, true, 0);
-                        // Only a lock that is actually held is kept for later release. A failed
-                        // attempt leaves the map untouched and fails the first entity with the
-                        // cached message.
+                        // Only a lock that is actually held is kept for later release, and only its
+                        // holder writes the message naming the current user and operation under the
+                        // lock key. A failed attempt leaves the map untouched and fails the first
+                        // entity with the holder's cached message.
                         if (shareLock.isLocked()) {
+                            cache.put(lockKey, msg);
                             shareLocks.put(lockKey, shareLock);
                         } else {
                             addMessage(entities[0], cache.get(opLockKey.getLockKey()));
