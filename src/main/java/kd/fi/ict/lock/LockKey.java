@@ -1,5 +1,8 @@
 package kd.fi.ict.lock;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+
 /**
  * 锁前缀，每种交易类型一个，名称即交易类型编码
  */
@@ -10,6 +13,11 @@ public enum LockKey {
     CASH_FLOW;
 
     public static LockKey getLockKeyByTransactionType(String transactionType) {
-        return valueOf(transactionType);
+        for (LockKey lockKey : values()) {
+            if (lockKey.name().equals(transactionType)) {
+                return lockKey;
+            }
+        }
+        throw new KDBizException(ResManager.loadKDString("不支持的交易类型：%1$s。", "LockKey_0", "fi-ict-business", transactionType));
     }
 }
