@@ -62,7 +62,10 @@ public final class Runner {
             out.put("message", result.getMessage());
             List<Object> errors = new ArrayList<>();
             for (OperateErrorInfo error : result.getAllErrorInfo()) {
-                errors.add(Map.of("pk", String.valueOf(error.getPkValue()), "message", String.valueOf(error.getMessage())));
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("pk", String.valueOf(error.getPkValue()));
+                item.put("message", error.getMessage());
+                errors.add(item);
             }
             out.put("errors", errors);
             results.add(out);
