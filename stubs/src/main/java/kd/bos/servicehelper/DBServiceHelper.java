@@ -10,8 +10,4 @@ public class DBServiceHelper {
     public static String genStringId() {
         return String.valueOf(Store.nextId());
     }
-
-    public static long genGlobalLongId() {
-        return Store.nextId();
-    }
 }

@@ -68,10 +68,6 @@ public class DynamicObject {
         return value == null || "".equals(value) ? 0L : new BigDecimal(value.toString()).longValue();
     }
 
-    public int getInt(String path) {
-        return (int) getLong(path);
-    }
-
     public BigDecimal getBigDecimal(String path) {
         Object value = get(path);
         return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());

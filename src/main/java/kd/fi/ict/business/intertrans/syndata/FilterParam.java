@@ -53,10 +53,6 @@ public class FilterParam {
         this.endBookDate = endBookDate;
     }
 
-    public Boolean getIntellSchema() {
-        return intellSchema;
-    }
-
     public void setIntellSchema(Boolean intellSchema) {
         this.intellSchema = intellSchema;
     }
