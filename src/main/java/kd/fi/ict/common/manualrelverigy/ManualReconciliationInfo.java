@@ -14,8 +14,6 @@ public class ManualReconciliationInfo {
 
     private final Long oppoorg;
 
-    private final Long booktype;
-
     private final Long period;
 
     private final Long currency;
@@ -33,13 +31,12 @@ public class ManualReconciliationInfo {
 
     private final List<Map<String, Object>> dRows;
 
-    public ManualReconciliationInfo(String showType, Long org, Long oppoorg, Long booktype, Long period, Long currency,
+    public ManualReconciliationInfo(String showType, Long org, Long oppoorg, Long period, Long currency,
                                     Long verifyscheme, String remark, String time,
                                     List<Map<String, Object>> bRows, List<Map<String, Object>> dRows) {
         this.showType = showType;
         this.org = org;
         this.oppoorg = oppoorg;
-        this.booktype = booktype;
         this.period = period;
         this.currency = currency;
         this.verifyscheme = verifyscheme;
@@ -59,10 +56,6 @@ public class ManualReconciliationInfo {
 
     public Long getOppoorg() {
         return oppoorg;
-    }
-
-    public Long getBooktype() {
-        return booktype;
     }
 
     public Long getPeriod() {

@@ -42,7 +42,7 @@ public class ManualReconciliationConvertToManualReconciliation {
      */
     public ManualReconciliationInfo convert(List<Map<String, Object>> bentryList, List<Map<String, Object>> dentryList) {
         info = new ManualReconciliationInfo(showType, dataEntity.getLong("org_id"), dataEntity.getLong("oppoorg_id"),
-                dataEntity.getLong("bookType_id"), dataEntity.getLong("period_id"), dataEntity.getLong("currency_id"),
+                dataEntity.getLong("period_id"), dataEntity.getLong("currency_id"),
                 dataEntity.getLong("verifyscheme_id"), remark, currentTime, bentryList, dentryList);
         return info;
     }
