@@ -1,8 +1,8 @@
 /*
  * Host stand-in: runs an operation the way the platform does. It creates the plug-ins, loads the
  * objects, runs the validators on the entities still valid (an entity with a message becomes an
- * error and leaves), then the transaction events around the built-in action, and always ends with
- * onReturnOperation.
+ * error and leaves), then the transaction events around the built-in action (when entities are left,
+ * or when the operation was given none, as a scheduled pull is), and always ends with onReturnOperation.
  */
 package kd.bos.host;
 
@@ -64,7 +64,7 @@ public final class Engine {
                     valid.removeAll(messages.keySet());
                 }
             }
-            if (!valid.isEmpty()) {
+            if (!valid.isEmpty() || ids.isEmpty()) {
                 DynamicObject[] entities = valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
                 BeforeOperationArgs before = new BeforeOperationArgs(operationKey, entities);
                 plugins.forEach(plugin -> plugin.beforeExecuteOperationTransaction(before));

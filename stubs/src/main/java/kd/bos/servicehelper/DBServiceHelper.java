@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform class of that name: new ids, above 2^31 and above every stored id.
+ * Stand-in for the platform class of that name: new ids, above 2^32 and above every stored id.
  */
 package kd.bos.servicehelper;
 

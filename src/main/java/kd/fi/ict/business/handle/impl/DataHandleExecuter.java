@@ -123,7 +123,7 @@ public class DataHandleExecuter {
         record.set("voucherid", voucher.getPkValue());
         record.set("entryid", entry.getPkValue());
         record.set(item, entry.get(item));
-        boolean debit = entry.getBigDecimal("debitori").signum() != 0;
+        boolean debit = entry.getBigDecimal("debitori").signum() != 0 || entry.getBigDecimal("debitlocal").signum() != 0;
         BigDecimal amount = entry.getBigDecimal(debit ? "debitori" : "creditori");
         BigDecimal localAmount = entry.getBigDecimal(debit ? "debitlocal" : "creditlocal");
         record.set("dc", debit ? "1" : "-1");
