@@ -3,17 +3,16 @@ package kd.fi.ict.util;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
 
 /**
- * 数据互斥：每条数据一把锁，键为 实体-id
+ * 数据互斥：每条数据一把锁，键为 实体-id；锁归加锁的线程所有，只能由它释放
  */
 public class IctDataMutexUtil {
 
-    private static final Map<String, DLock> LOCKS = new ConcurrentHashMap<>();
+    private static final ThreadLocal<Map<String, DLock>> LOCKS = ThreadLocal.withInitial(HashMap::new);
 
     /**
      * @return 未能加锁的数据id及提示
@@ -24,7 +23,7 @@ public class IctDataMutexUtil {
             String key = entityName + "-" + id;
             DLock lock = DLock.create(key);
             if (lock.tryLock()) {
-                LOCKS.put(key, lock);
+                LOCKS.get().put(key, lock);
             } else {
                 failed.put(id, ResManager.loadKDString("数据%1$s正在被其他操作处理，请稍后再试。",
                         "IctDataMutexUtil_0", "fi-ict-business", id));
@@ -35,7 +34,7 @@ public class IctDataMutexUtil {
 
     public static void batchRelease(String entityName, Set<Long> ids) {
         for (Long id : ids) {
-            DLock lock = LOCKS.remove(entityName + "-" + id);
+            DLock lock = LOCKS.get().remove(entityName + "-" + id);
             if (lock != null) {
                 lock.close();
             }

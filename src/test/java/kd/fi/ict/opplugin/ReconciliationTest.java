@@ -10,6 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -23,6 +27,7 @@ import kd.fi.ict.cache.DistributeCache;
 import kd.fi.ict.opplugin.autoReconciliation.AutoReconciliationOp;
 import kd.fi.ict.opplugin.cancelcheck.CancelCheckOpService;
 import kd.fi.ict.opplugin.manualrelverigy.ManualReconciliationOp;
+import kd.fi.ict.util.IctDataMutexUtil;
 
 /** Auto and manual reconciliation, and cancelling the check records they write. */
 class ReconciliationTest {
@@ -118,7 +123,7 @@ class ReconciliationTest {
     void manualRefusesUnequalGoneZeroAndTooLargeAmountsAndChangesNothing() throws Exception {
         JsonNode out = run(null, DATA, manual("acct_type", "1:40", "3:30"), manual("acct_type", "9:40", "3:40"),
                 manual("acct_type", "1:40,2:0", "3:40"), manual("acct_type", "1:140", "3:140"), manual("acct_type", "1:40", "9:40"));
-        String[] messages = {"本方与对方的勾稽金额按借贷方向合计不为0，不能勾稽。", "您勾选的本方关联交易凭证已被删除，请刷新再重试。",
+        String[] messages = {"本方与对方的勾稽金额按借贷方向合计不为0，不能勾稽。", "\u60a8\u52fe\u9009\u7684\u672c\u65b9\u5173\u8054\u4ea4\u6613\u51ed\u8bc1\u5df2\u88ab\u5220\u9664\uff0c\u8bf7\u5237\u65b0\u518d\u91cd\u8bd5\u3002",
                 "勾稽金额不能为0。", "勾稽金额不能大于未勾稽余额。", "勾选的关联记录已被删除，请刷新再重试。"};
         for (int i = 0; i < messages.length; i++) {
             assertFalse(result(out, i).path("success").asBoolean());
@@ -140,6 +145,24 @@ class ReconciliationTest {
             assertEquals("100|0|100|0|0", amounts(out, "ict_relacctrecord", 1));
         } finally {
             cache.remove(key);
+        }
+    }
+
+    @Test
+    void manualLeavesRecordMutexOfAnotherCallerHeldAndFreesItsOwn() throws Exception {
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        Set<Long> held = Set.of(5000000001L);
+        try {
+            assertTrue(other.submit(() -> IctDataMutexUtil.requireMutex("ict_manualreconform", held)).get().isEmpty());
+            JsonNode out = run(null, DATA, manual("acct_type", "1:60", "3:60"));
+            assertEquals("100|0|100|0|0", amounts(out, "ict_relacctrecord", 1));
+            try (DLock first = DLock.create("ict_manualreconform-5000000001"); DLock third = DLock.create("ict_manualreconform-5000000003")) {
+                assertFalse(first.tryLock());
+                assertTrue(third.tryLock());
+            }
+        } finally {
+            other.submit(() -> IctDataMutexUtil.batchRelease("ict_manualreconform", held)).get();
+            other.shutdown();
         }
     }
 }

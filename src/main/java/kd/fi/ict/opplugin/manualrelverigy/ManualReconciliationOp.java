@@ -156,8 +156,9 @@ public class ManualReconciliationOp extends AbstractOperationServicePlugIn {
         // locked once.
         Set<Long> recordIds = bselectList.stream().map(RecordManualVo::getRecordId).collect(Collectors.toSet());
         recordIds.addAll(dselectList.stream().map(RecordManualVo::getRecordId).collect(Collectors.toSet()));
-        // When requireMutex returns a non-empty map, the whole id set is released and control
-        // falls through to the logging, skipping validation and processing.
+        // When requireMutex returns a non-empty map, the ids it locked are released (batchRelease
+        // frees only the caller's own locks) and control falls through to the logging, skipping
+        // validation and processing.
         Map<Long, String> requireMutex = IctDataMutexUtil.requireMutex(dataEntity.getDataEntityType().getName(), recordIds);
         if(requireMutex.size()>0){
             IctDataMutexUtil.batchRelease(dataEntity.getDataEntityType().getName(), recordIds);
