@@ -53,7 +53,7 @@ class NextPeriodTest {
         JsonNode out = operate("ict_relcfrecord", reject("ict_relcfrecord"));
         assertEquals("A", stored(out, "ict_relcfrecord", 1).path("billstatus").asText());
         assertTrue(stored(out, "ict_relcfrecord", 1).has("lastupdatetime"));
-        assertEquals("仅支持对“提交转入下期”状态的数据执行此操作。|", errors(out, 0));
+        assertEquals("\u4ec5\u652f\u6301\u5bf9\u201c\u63d0\u4ea4\u8f6c\u5165\u4e0b\u671f\u201d\u72b6\u6001\u7684\u6570\u636e\u6267\u884c\u6b64\u64cd\u4f5c\u3002|", errors(out, 0));
         assertEquals("2", result(out, 0).path("errors").path(0).path("pk").asText());
         assertFalse(stored(out, "ict_relcfrecord", 2).has("lastupdatetime"));
     }
@@ -61,8 +61,9 @@ class NextPeriodTest {
     @Test
     void cancelMovesBackOnePeriodPerRunAndLogsEachRecord() throws Exception {
         JsonNode out = operate("ict_relacctrecord", cancel("ict_relacctrecord", "[3,5,6,7]"), cancel("ict_relacctrecord", "[3]"));
-        assertEquals("数据未执行过“转下期”操作，无需执行“撤销转下期”操作。|对账日期不允许小于记账日期。|已经勾稽的数据不能取消转入下期。|",
-                errors(out, 0));
+        assertEquals("\u6570\u636e\u672a\u6267\u884c\u8fc7\u201c\u8f6c\u4e0b\u671f\u201d\u64cd\u4f5c\uff0c\u65e0\u9700\u6267\u884c\u201c\u64a4\u9500\u8f6c\u4e0b\u671f\u201d\u64cd\u4f5c\u3002|"
+                + "\u5bf9\u8d26\u65e5\u671f\u4e0d\u5141\u8bb8\u5c0f\u4e8e\u8bb0\u8d26\u65e5\u671f\u3002|"
+                + "\u5df2\u7ecf\u52fe\u7a3d\u7684\u6570\u636e\u4e0d\u80fd\u53d6\u6d88\u8f6c\u5165\u4e0b\u671f\u3002|", errors(out, 0));
         assertTrue(result(out, 1).path("success").asBoolean(), "the second run gets the locks again");
         JsonNode moved = stored(out, "ict_relacctrecord", 3);
         assertEquals(1, moved.path("period").asInt());
