@@ -39,10 +39,6 @@ public class RecordManualVo {
         this.tlocalcur = tlocalcur;
     }
 
-    public Integer getIndex() {
-        return index;
-    }
-
     public void setIndex(Integer index) {
         this.index = index;
     }

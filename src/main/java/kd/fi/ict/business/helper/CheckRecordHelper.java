@@ -58,7 +58,7 @@ public class CheckRecordHelper {
      *
      * @param amounts 每条记录本次勾稽的 {金额, 第二金额}
      */
-    public static DynamicObject check(TransactionType type, List<DynamicObject> records, List<BigDecimal[]> amounts,
+    public static void check(TransactionType type, List<DynamicObject> records, List<BigDecimal[]> amounts,
                                       String checkType, String remark, Object checkTime) {
         String[] second = getSecondAmountFields(type);
         DynamicObject first = records.get(0);
@@ -95,7 +95,6 @@ public class CheckRecordHelper {
         }
         SaveServiceHelper.update(records.toArray(new DynamicObject[0]));
         SaveServiceHelper.save(new DynamicObject[]{checkRecord});
-        return checkRecord;
     }
 
     /**

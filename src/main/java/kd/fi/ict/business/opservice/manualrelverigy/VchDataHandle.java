@@ -21,7 +21,7 @@ public class VchDataHandle {
     }
 
     /**
-     * @return 关联记录仍存在的勾选行：record 关联记录，taoriamount、tlocalcur 勾稽金额，index 行号
+     * @return 关联记录仍存在的勾选行：record 关联记录，taoriamount、tlocalcur 勾稽金额
      */
     public List<Map<String, Object>> compileSelectRows(List<RecordManualVo> selectRows) {
         List<Map<String, Object>> rows = new ArrayList<>(selectRows.size());
@@ -32,7 +32,6 @@ public class VchDataHandle {
                 row.put("record", record);
                 row.put("taoriamount", vo.getTaoriamount());
                 row.put("tlocalcur", vo.getTlocalcur());
-                row.put("index", vo.getIndex());
                 rows.add(row);
             }
         }
