@@ -59,7 +59,7 @@ public class CheckRecordHelper {
      * @param amounts 每条记录本次勾稽的 {金额, 第二金额}
      */
     public static void check(TransactionType type, List<DynamicObject> records, List<BigDecimal[]> amounts,
-                                      String checkType, String remark, Object checkTime) {
+                             String checkType, String remark, Object checkTime) {
         String[] second = getSecondAmountFields(type);
         DynamicObject first = records.get(0);
         DynamicObject checkRecord = BusinessDataServiceHelper.newDynamicObject(getCheckEntity(type));
