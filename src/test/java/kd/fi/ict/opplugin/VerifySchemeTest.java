@@ -76,6 +76,7 @@ class VerifySchemeTest {
                 {scheme(9, "BOND_DEBT", acct("2202", "a"), acct("1001", "b")), "“共同核算维度”的“值来源”必须相同。"},
                 {scheme(9, "BOND_DEBT", acct("1001"), acct("112201")), "重复项“科目：A112201”"},
                 {scheme(9, "CASH_FLOW", cf("0101")), "重复项“现金流量项目：C0101”"},
+                {scheme(9, "CASH_FLOW", "{'e_accounttable':{'id':1}," + cf("01").substring(1)), "重复项“现金流量项目：C01”"},
         };
         for (String[] c : cases) {
             JsonNode out = operate("save", c[0]);

@@ -51,7 +51,7 @@ public class VerifySchemeSaveOp extends AbstractOperationServicePlugIn{
 		fieldKeys.add("e_accounttable");
 		// 分录科目
 		fieldKeys.add("account");
-		fieldKeys.add("accountnumber".concat(".longnumber"));
+		fieldKeys.add("account".concat(".longnumber"));
 		// 分录现金流量项目
 		fieldKeys.add("cashflowitem");
 		fieldKeys.add("cashflowitem".concat(".longnumber"));

@@ -136,10 +136,10 @@ public class VerifySchemeValidator extends AbstractValidator {
 		// 得到当前单据分录
 		DynamicObjectCollection entryEntiry = curVsDynObject.getDynamicObjectCollection("entryentity");
 
-		// Each current entry is looked up under the bill's own book type and the entry's
-		// reconciliation type.
+		// Each current entry is looked up under the bill's own book type and, like the stored
+		// entries, the entry's reconciliation type for accounts and 0 for cash flow.
 		for (DynamicObject dynEntry : entryEntiry) {
-			long acctTableId = dynEntry.getLong(VerifySchemeField.id("e_accounttable"));
+			long acctTableId = verifyType == VerifyType.ACCT ? dynEntry.getLong(VerifySchemeField.id("e_accounttable")) : 0L;
             BooKTypeAcctTableGroupKey groupKey = BooKTypeAcctTableGroupKey.of(bookTypeId, acctTableId);
             Set<String> numbers = acctTableToNumbers.get(groupKey);
 			// A group with no stored scheme has no set, so its entries pass.
