@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,6 +30,7 @@ import kd.fi.ict.opplugin.autoReconciliation.AutoReconciliationOp;
 import kd.fi.ict.opplugin.cancelcheck.CancelCheckOpService;
 import kd.fi.ict.opplugin.manualrelverigy.ManualReconciliationOp;
 import kd.fi.ict.util.IctDataMutexUtil;
+import kd.sdk.fi.ict.extpoint.IAutoReconcValidate;
 
 /** Auto and manual reconciliation, and cancelling the check records they write. */
 class ReconciliationTest {
@@ -155,6 +158,8 @@ class ReconciliationTest {
         try {
             assertTrue(other.submit(() -> IctDataMutexUtil.requireMutex("ict_manualreconform", held)).get().isEmpty());
             JsonNode out = run(null, DATA, manual("acct_type", "1:60", "3:60"));
+            assertFalse(result(out, 0).path("success").asBoolean());
+            assertEquals("数据5000000001正在被其他操作处理，请稍后再试。", result(out, 0).path("message").asText());
             assertEquals("100|0|100|0|0", amounts(out, "ict_relacctrecord", 1));
             try (DLock first = DLock.create("ict_manualreconform-5000000001"); DLock third = DLock.create("ict_manualreconform-5000000003")) {
                 assertFalse(first.tryLock());
@@ -163,6 +168,31 @@ class ReconciliationTest {
         } finally {
             other.submit(() -> IctDataMutexUtil.batchRelease("ict_manualreconform", held)).get();
             other.shutdown();
+        }
+    }
+
+    @Test
+    void manualThatThrowsFreesItsRecordsForTheNextOne() throws Exception {
+        Throwing.failure = new IllegalStateException("extension down");
+        try {
+            assertEquals("extension down", result(run(null, DATA, manual("acct_type", "1:60", "3:60")), 0).path("message").asText());
+        } finally {
+            Throwing.failure = null;
+        }
+        assertEquals("40|60|40|60|1", amounts(run(null, DATA, manual("acct_type", "1:60", "3:60")), "ict_relacctrecord", 1));
+    }
+
+    /** A registered extension validation that throws while failure is set. */
+    public static class Throwing implements IAutoReconcValidate {
+
+        static RuntimeException failure;
+
+        @Override
+        public String noDiffManualAutoValidate(List<Long> bRecordIds, List<Long> dRecordIds, Map<String, Long> info) {
+            if (failure != null) {
+                throw failure;
+            }
+            return null;
         }
     }
 }

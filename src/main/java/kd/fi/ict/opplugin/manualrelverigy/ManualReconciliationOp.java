@@ -156,59 +156,61 @@ public class ManualReconciliationOp extends AbstractOperationServicePlugIn {
         // locked once.
         Set<Long> recordIds = bselectList.stream().map(RecordManualVo::getRecordId).collect(Collectors.toSet());
         recordIds.addAll(dselectList.stream().map(RecordManualVo::getRecordId).collect(Collectors.toSet()));
-        // When requireMutex returns a non-empty map, the ids it locked are released (batchRelease
-        // frees only the caller's own locks) and control falls through to the logging, skipping
-        // validation and processing.
+        // When requireMutex returns a non-empty map, another caller holds one of the records: the
+        // operation is cancelled with its messages and control falls through to the logging,
+        // skipping validation and processing. The finally block frees the ids this call locked
+        // (batchRelease frees only the caller's own locks) on every path, a thrown one included.
         Map<Long, String> requireMutex = IctDataMutexUtil.requireMutex(dataEntity.getDataEntityType().getName(), recordIds);
-        if(requireMutex.size()>0){
-            IctDataMutexUtil.batchRelease(dataEntity.getDataEntityType().getName(), recordIds);
-        } else {
-            Map<String, Object> validateResult = service.validate(manualReconciliationConvert);
-            // checkIsSuccess returns true on failure, so a true result has already cancelled the
-            // operation and set the message. The mutex is released before returning.
-            if (checkIsSuccess(e, validateResult)) {
-                IctDataMutexUtil.batchRelease(dataEntity.getDataEntityType().getName(), recordIds);
-                return;
-            }
+        try {
+            if(requireMutex.size()>0){
+                operationResult.setSuccess(false);
+                operationResult.setMessage(String.join("", requireMutex.values()));
+                e.setCancelOperation(true);
+            } else {
+                Map<String, Object> validateResult = service.validate(manualReconciliationConvert);
+                // checkIsSuccess returns true on failure, so a true result has already cancelled the
+                // operation and set the message.
+                if (checkIsSuccess(e, validateResult)) {
+                    return;
+                }
 
-            // 调用扩展插件进行校验
-            PluginProxy<IAutoReconcValidate> pluginProxy = PluginProxy.create(IAutoReconcValidate.class, "fi.ict.autoReconc.validate");
-            // Extension plugins run only when at least one is registered for the extension point.
-            // They receive the two record id lists in selection order, plus a map of org,
-            // counterpart org, period, currency and verify scheme ids taken from the converted
-            // info.
-            if (pluginProxy.getPlugins().size() > 0){
-               List<Long> bRecordIdList = bselectList.stream().map(rec -> rec.getRecordId()).collect(Collectors.toList());
-               List<Long> dRecordIdList = dselectList.stream().map(rec -> rec.getRecordId()).collect(Collectors.toList());
-               Map<String,Long> infoMap = new HashMap<>(5);
-               infoMap.put("org",manualReconciliationInfo.getOrg());
-               infoMap.put("oppoorg",manualReconciliationInfo.getOppoorg());
-               infoMap.put("period",manualReconciliationInfo.getPeriod());
-               infoMap.put("currency",manualReconciliationInfo.getCurrency());
-               infoMap.put("verifyscheme",manualReconciliationInfo.getVerifyscheme());
-                List<String> validateResultList = pluginProxy.callReplace(proxy -> proxy.noDiffManualAutoValidate(bRecordIdList, dRecordIdList,
-                                                                                   infoMap));
-                // Only the first entry of the plugin result is inspected: a non-null first string
-                // becomes the failure message and cancels the operation. An empty list or a null
-                // first entry lets processing continue.
-                if (null != validateResultList &&
-                    validateResultList.size() > 0 &&
-                    null != validateResultList.get(0)) {
-                    operationResult.setSuccess(false);
-                    operationResult.setMessage(validateResultList.get(0));
-                    e.setCancelOperation(true);
-                    IctDataMutexUtil.batchRelease(dataEntity.getDataEntityType().getName(), recordIds);
+                // 调用扩展插件进行校验
+                PluginProxy<IAutoReconcValidate> pluginProxy = PluginProxy.create(IAutoReconcValidate.class, "fi.ict.autoReconc.validate");
+                // Extension plugins run only when at least one is registered for the extension point.
+                // They receive the two record id lists in selection order, plus a map of org,
+                // counterpart org, period, currency and verify scheme ids taken from the converted
+                // info.
+                if (pluginProxy.getPlugins().size() > 0){
+                   List<Long> bRecordIdList = bselectList.stream().map(rec -> rec.getRecordId()).collect(Collectors.toList());
+                   List<Long> dRecordIdList = dselectList.stream().map(rec -> rec.getRecordId()).collect(Collectors.toList());
+                   Map<String,Long> infoMap = new HashMap<>(5);
+                   infoMap.put("org",manualReconciliationInfo.getOrg());
+                   infoMap.put("oppoorg",manualReconciliationInfo.getOppoorg());
+                   infoMap.put("period",manualReconciliationInfo.getPeriod());
+                   infoMap.put("currency",manualReconciliationInfo.getCurrency());
+                   infoMap.put("verifyscheme",manualReconciliationInfo.getVerifyscheme());
+                    List<String> validateResultList = pluginProxy.callReplace(proxy -> proxy.noDiffManualAutoValidate(bRecordIdList, dRecordIdList,
+                                                                                       infoMap));
+                    // Only the first entry of the plugin result is inspected: a non-null first string
+                    // becomes the failure message and cancels the operation. An empty list or a null
+                    // first entry lets processing continue.
+                    if (null != validateResultList &&
+                        validateResultList.size() > 0 &&
+                        null != validateResultList.get(0)) {
+                        operationResult.setSuccess(false);
+                        operationResult.setMessage(validateResultList.get(0));
+                        e.setCancelOperation(true);
+                        return;
+                    }
+                }
+
+                // Processing runs only after both validations pass.
+                Map<String, Object> processResult = service.process(manualReconciliationInfo);
+                if (checkIsSuccess(e, processResult)) {
                     return;
                 }
             }
-
-            // Processing runs only after both validations pass, and the mutex is released on both
-            // its failure and its success path.
-            Map<String, Object> processResult = service.process(manualReconciliationInfo);
-            if (checkIsSuccess(e, processResult)) {
-                IctDataMutexUtil.batchRelease(dataEntity.getDataEntityType().getName(), recordIds);
-                return;
-            }
+        } finally {
             IctDataMutexUtil.batchRelease(dataEntity.getDataEntityType().getName(), recordIds);
         }
         // The selections are logged on every path that does not return early, which means after
