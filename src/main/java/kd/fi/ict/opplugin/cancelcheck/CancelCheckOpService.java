@@ -11,7 +11,6 @@ package kd.fi.ict.opplugin.cancelcheck;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -157,7 +156,7 @@ public class CancelCheckOpService extends AbstractRelRecordServicePlugin {
         String voucherParams = this.getOption().getVariableValue("voucherids", "");//凭证id
         List<Long> voucherids = new ArrayList<>(10);
         if (StringUtils.isNotBlank(voucherParams)) {
-            voucherids.addAll((Collection) SerializationUtils.fromJsonString(voucherParams, List.class));
+            voucherids.addAll(SerializationUtils.fromJsonString(voucherParams, List.class));
         }
         String billEntityName = this.billEntityType.getName();
 
@@ -208,9 +207,8 @@ public class CancelCheckOpService extends AbstractRelRecordServicePlugin {
         // Any RuntimeException from the remote call is logged and mapped to null, so the validator
         // treats an unreachable service as not audited.
         try {
-            Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("fi", "bcm", "ReportToVoucherMsService"
-                    , "isAuditted4ict", new Object[]{param});
-            return result;
+            return (Map<String, Object>) DispatchServiceHelper.invokeBizService("fi", "bcm", "ReportToVoucherMsService"
+                    , "isAuditted4ict", param);
         } catch (RuntimeException e) {
             LOGGER.error(e);
             return null;

@@ -78,7 +78,7 @@ public class VchEntryPullDataOp extends AbstractOperationServicePlugIn {
         // A scheme with no organization rows falls back to every accounting organization the user
         // may view for this entity.
         if(orgIds.size() == 0) {
-            orgIds.addAll(new HashSet<>(AccSysUtil.getAcctOrgPkList(extendName, false, PermissonType.VIEW)));
+            orgIds.addAll(AccSysUtil.getAcctOrgPkList(extendName, false, PermissonType.VIEW));
         }
         param.setOrgIdLst(new ArrayList<>(orgIds));
         param.setBooktypeIdLst(ICTUtils.getAcctBooksTypesOrDefaultByConfig());
