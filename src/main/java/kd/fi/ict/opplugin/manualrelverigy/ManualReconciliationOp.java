@@ -102,12 +102,12 @@ public class ManualReconciliationOp extends AbstractOperationServicePlugIn {
                             cache.put(lockKey, msg);
                             shareLocks.put(lockKey, shareLock);
                         } else {
-                            addMessage(entities[0], cache.get(opLockKey.getLockKey()));
+                            addMessage(entities[0], cache.get(lockKey));
                         }
                     } else {
                         // The key is already held by this plugin instance, so the request is
                         // rejected rather than locked twice.
-                        addMessage(entities[0], cache.get(opLockKey.getLockKey()));
+                        addMessage(entities[0], cache.get(lockKey));
                     }
                 }
             }
@@ -128,8 +128,8 @@ public class ManualReconciliationOp extends AbstractOperationServicePlugIn {
         List<LinkedHashMap<String,Object>> bselList = (List<LinkedHashMap<String,Object>>)  SerializationUtils.fromJsonString(operateOption.getVariableValue("select_b_entryentity"), List.class);
         List<LinkedHashMap<String,Object>> dselList = (List<LinkedHashMap<String,Object>>)  SerializationUtils.fromJsonString(operateOption.getVariableValue("select_d_entryentity"), List.class);
 
-        List<RecordManualVo> bselectList = changeMethod(bselList);
-        List<RecordManualVo> dselectList = changeMethod(dselList);
+        List<RecordManualVo> bselectList = toRecordManualVos(bselList);
+        List<RecordManualVo> dselectList = toRecordManualVos(dselList);
 
         String showType = operateOption.getVariableValue("showtype");
         String remark = operateOption.getVariableValue("remark");
@@ -168,9 +168,9 @@ public class ManualReconciliationOp extends AbstractOperationServicePlugIn {
                 e.setCancelOperation(true);
             } else {
                 Map<String, Object> validateResult = service.validate(manualReconciliationConvert);
-                // checkIsSuccess returns true on failure, so a true result has already cancelled the
+                // cancelIfFailed returns true on failure, so a true result has already cancelled the
                 // operation and set the message.
-                if (checkIsSuccess(e, validateResult)) {
+                if (cancelIfFailed(e, validateResult)) {
                     return;
                 }
 
@@ -206,7 +206,7 @@ public class ManualReconciliationOp extends AbstractOperationServicePlugIn {
 
                 // Processing runs only after both validations pass.
                 Map<String, Object> processResult = service.process(manualReconciliationInfo);
-                if (checkIsSuccess(e, processResult)) {
+                if (cancelIfFailed(e, processResult)) {
                     return;
                 }
             }
@@ -227,17 +227,17 @@ public class ManualReconciliationOp extends AbstractOperationServicePlugIn {
      * either a number or a numeric string parses, while a missing amount becomes "null" and throws
      * NumberFormatException.
      */
-    private List<RecordManualVo> changeMethod(List<LinkedHashMap<String, Object>> bselList) {
-        List<RecordManualVo> bselectList = new ArrayList<>(10);
-        for (LinkedHashMap<String, Object> linkedHashMap : bselList) {
+    private List<RecordManualVo> toRecordManualVos(List<LinkedHashMap<String, Object>> selList) {
+        List<RecordManualVo> selectList = new ArrayList<>(10);
+        for (LinkedHashMap<String, Object> linkedHashMap : selList) {
             RecordManualVo vo = new RecordManualVo();
             vo.setRecordId((Long) linkedHashMap.get("recordId"));
             vo.setTaoriamount(new BigDecimal(String.valueOf(linkedHashMap.get("taoriamount"))));
             vo.setTlocalcur(new BigDecimal(String.valueOf(linkedHashMap.get("tlocalcur"))));
             vo.setIndex((Integer) linkedHashMap.get("index"));
-            bselectList.add(vo);
+            selectList.add(vo);
         }
-        return bselectList;
+        return selectList;
     }
 
     /**
@@ -245,12 +245,12 @@ public class ManualReconciliationOp extends AbstractOperationServicePlugIn {
      *
      * @return 结果不成功时返回true
      */
-    private boolean checkIsSuccess(BeginOperationTransactionArgs e, Map<String, Object> validateResult) {
+    private boolean cancelIfFailed(BeginOperationTransactionArgs e, Map<String, Object> result) {
         // The success entry is unboxed, so the map must hold a Boolean under "success"; a missing
         // entry throws NullPointerException.
-        if (!(boolean) validateResult.get("success")) {
+        if (!(boolean) result.get("success")) {
             operationResult.setSuccess(false);
-            operationResult.setMessage((String) validateResult.get("message"));
+            operationResult.setMessage((String) result.get("message"));
             e.setCancelOperation(true);
             return true;
         }
