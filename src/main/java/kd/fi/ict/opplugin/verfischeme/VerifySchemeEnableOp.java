@@ -31,10 +31,10 @@ public class VerifySchemeEnableOp extends AbstractOperationServicePlugIn {
 		fieldKeys.add("e_accounttable");
 		// 分录科目
 		fieldKeys.add("account");
-		fieldKeys.add("accountnumber".concat(".longnumber"));
+		fieldKeys.add("accountnumber.longnumber");
 		// 分录现金流量项目
 		fieldKeys.add("cashflowitem");
-		fieldKeys.add("cashflowitem".concat(".longnumber"));
+		fieldKeys.add("cashflowitem.longnumber");
 	}
 
 	@Override

@@ -51,10 +51,10 @@ public class VerifySchemeSaveOp extends AbstractOperationServicePlugIn{
 		fieldKeys.add("e_accounttable");
 		// 分录科目
 		fieldKeys.add("account");
-		fieldKeys.add("account".concat(".longnumber"));
+		fieldKeys.add("account.longnumber");
 		// 分录现金流量项目
 		fieldKeys.add("cashflowitem");
-		fieldKeys.add("cashflowitem".concat(".longnumber"));
+		fieldKeys.add("cashflowitem.longnumber");
 	}
 	
 	@Override
@@ -75,12 +75,11 @@ public class VerifySchemeSaveOp extends AbstractOperationServicePlugIn{
 					// reads entry 0.
 					if(entryEntiry.size() == 0) {// 不能为空
 						addMessage(data, ResManager.loadKDString("分录行不能为空。",
-								"VerifySchemaSaveOp_3", "fi-ict-opplugin",
-								new Object[0]),ErrorLevel.Error);
+								"VerifySchemaSaveOp_3", "fi-ict-opplugin"),ErrorLevel.Error);
 						continue;
 					}
 					// 给主表的对账类型赋值
-					dyn.set("accounttable", ((DynamicObject)entryEntiry.get(0)).getDynamicObject("e_accounttable"));
+					dyn.set("accounttable", entryEntiry.get(0).getDynamicObject("e_accounttable"));
 					// 交易类型
 					boolean isCashFlow =dyn.getString("transactiontype").equals(TransactionType.CASH_FLOW.getTransactionType());
 					// 获得科目或者现金流量的字段名称
@@ -94,13 +93,11 @@ public class VerifySchemeSaveOp extends AbstractOperationServicePlugIn{
 						if (entry.getValue() > 1L) {
 							if(item.equals("account")) {
 								addMessage(data, ResManager.loadKDString("分录存在重复的科目。",
-										"VerifySchemaSaveOp_0", "fi-ict-opplugin",
-										new Object[0]),ErrorLevel.Error);
+										"VerifySchemaSaveOp_0", "fi-ict-opplugin"),ErrorLevel.Error);
 							}
 							if(item.equals("cashflowitem")) {
 								addMessage(data, ResManager.loadKDString("分录存在重复的现金流量。",
-										"VerifySchemaSaveOp_1", "fi-ict-opplugin",
-										new Object[0]),ErrorLevel.Error);
+										"VerifySchemaSaveOp_1", "fi-ict-opplugin"),ErrorLevel.Error);
 							}
 							// Leaving the outer loop at the first duplicate means each bill
 							// reports only one duplicate message.
@@ -126,7 +123,7 @@ public class VerifySchemeSaveOp extends AbstractOperationServicePlugIn{
 						}
 						List<String> lst = new ArrayList<>(dynColl.size());
 						for (DynamicObject adyn : dynColl) {
-							String number = "";
+							String number;
                             // 获取辅助维度值来源-全局共享-固定基础资料
 							if ("1".equals(adyn.get("fbasedataid.valuetype"))) {
 								// When the valuetype is "1" the number comes from the value
@@ -153,8 +150,7 @@ public class VerifySchemeSaveOp extends AbstractOperationServicePlugIn{
                     // rows agree and more when they differ.
                     if (commonassgrpSet.size() != 1) {
                     	addMessage(data, ResManager.loadKDString("“共同核算维度”的“值来源”必须相同。",
-                                "VerifySchemaSaveOp_5", "fi-ict-opplugin",
-                                new Object[0]),ErrorLevel.Error);
+                                "VerifySchemaSaveOp_5", "fi-ict-opplugin"),ErrorLevel.Error);
                     }
 				}
 			}
@@ -165,13 +161,13 @@ public class VerifySchemeSaveOp extends AbstractOperationServicePlugIn{
 			// meets 1001=TRUE and fails. In the reverse order, "1001" finds the key 1001 already
 			// present and fails. The same number under different reconciliation types is allowed.
 			private boolean repeatNumber(ExtendedDataEntity data, DynamicObjectCollection entryEntiry, String item) {
-				String separatortem = Objects.equals(item, "cashflowitem") ? "@" : "_";
+				String separator = Objects.equals(item, "cashflowitem") ? "@" : "_";
 				Map<Long, Map<String,Boolean>> fullNumber = new HashMap<>(entryEntiry.size());
 				for (DynamicObject entiryDyn : entryEntiry) {
 					long acctTableID = entiryDyn.getLong(VerifySchemeField.id("e_accounttable"));
 				 	String longnumber = entiryDyn.getString(item.concat(".longnumber"));
 					if(Objects.nonNull(longnumber)){
-						String[] split = longnumber.split(separatortem);
+						String[] split = longnumber.split(separator);
 						String number = split[split.length - 1];
 						for (String s : split) {
 							Map <String,Boolean> acctMap = fullNumber.get(acctTableID);
@@ -179,8 +175,7 @@ public class VerifySchemeSaveOp extends AbstractOperationServicePlugIn{
 							// constants, so the identity comparison matches stored leaves.
 							if(Objects.nonNull(acctMap) && (acctMap.get(s) == Boolean.TRUE || acctMap.containsKey(number))){
 								addMessage(data, String.format(ResManager.loadKDString("存在重复编码[%1$s]的上下级。",
-										"VerifySchemaSaveOp_4", "fi-ict-opplugin",
-										new Object[0]), number),ErrorLevel.Error);
+										"VerifySchemaSaveOp_4", "fi-ict-opplugin"), number),ErrorLevel.Error);
 								// Returns at the first conflict, so a bill gets at most one such
 								// message, naming the current entry's last segment.
 								return true;

@@ -111,27 +111,27 @@ public class VerifySchemeValidator extends AbstractValidator {
 		}
 
         // 获取科目或现金流量的所有下级编码
-        acctTableToLongNumbers.forEach((groupKey1, longNUmbers) -> {
+        acctTableToLongNumbers.forEach((groupKey, longNumbers) -> {
             // Account descendants are looked up per reconciliation type; cash flow descendants
             // only per organization.
             Set<String> allChildNumbers;
             if (verifyType == VerifyType.ACCT) {
-                allChildNumbers = AccountServiceHelper.getAcctAllChildNumbersByLongNumbers(orgId, groupKey1.getAcctTableId(), longNUmbers);
+                allChildNumbers = AccountServiceHelper.getAcctAllChildNumbersByLongNumbers(orgId, groupKey.getAcctTableId(), longNumbers);
             } else {
-                allChildNumbers = AccountServiceHelper.getCfAllChildNumbersByLongNumbers(orgId, longNUmbers);
+                allChildNumbers = AccountServiceHelper.getCfAllChildNumbersByLongNumbers(orgId, longNumbers);
             }
             // From here the set holds every number equal to, above or below a stored item, so one
             // membership test catches duplicates, parents and children.
-            acctTableToNumbers.computeIfAbsent(groupKey1, x -> new HashSet<>(8)).addAll(allChildNumbers);
+            acctTableToNumbers.computeIfAbsent(groupKey, x -> new HashSet<>(8)).addAll(allChildNumbers);
         });
 		// 存在重复科目或者现金流量
 		StringBuilder itemName = new StringBuilder();
 		// 拼接错误提示信息
 		String msg = verifyType == VerifyType.ACCT ?
 				// 科目
-				ResManager.loadKDString("科目", "VerifySchemaSaveOp_6", "fi-ict-opplugin", new Object[0])
+				ResManager.loadKDString("科目", "VerifySchemaSaveOp_6", "fi-ict-opplugin")
 				// 现金流量项目
-				: ResManager.loadKDString("现金流量项目", "VerifySchemaSaveOp_7", "fi-ict-opplugin", new Object[0]);
+				: ResManager.loadKDString("现金流量项目", "VerifySchemaSaveOp_7", "fi-ict-opplugin");
 
 		// 得到当前单据分录
 		DynamicObjectCollection entryEntiry = curVsDynObject.getDynamicObjectCollection("entryentity");
@@ -152,8 +152,7 @@ public class VerifySchemeValidator extends AbstractValidator {
 			// 删除字符串最后的一个字符--","
 			itemName.deleteCharAt(itemName.length() - 1);
 			addMessage(data, ResManager.loadKDString("相同组织、不同对账方案存在重复项，重复项“%1$s：%2$s”。",
-					"VerifySchemaSaveOp_2", "fi-ict-opplugin",
-					new Object[] {msg, itemName}),ErrorLevel.Error);
+					"VerifySchemaSaveOp_2", "fi-ict-opplugin", msg, itemName),ErrorLevel.Error);
 			return true;
 		}
 		return false;
